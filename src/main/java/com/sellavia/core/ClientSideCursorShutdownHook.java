@@ -104,8 +104,8 @@ public class ClientSideCursorShutdownHook extends Thread
 
     public void closeAllCsc( int connectionPid)
     {
-        // Any failure silently ends closing for this connection, and run() moves on to the next
-        // one.
+        // Closes from a copy of the list, since each close() removes its result from it. Any
+        // failure silently ends closing for this connection, and run() moves on to the next one.
         try
         {
             if (m_unclosedCscConnectionMap != null && 
@@ -115,7 +115,8 @@ public class ClientSideCursorShutdownHook extends Thread
                     m_unclosedCscConnectionMap.get(connectionPid);
                 if( unclosedCscs != null && unclosedCscs.size() > 0 )
                 {
-                    int noOfCsc = unclosedCscs.size();
+                    Object[] cscs = unclosedCscs.toArray();
+                    int noOfCsc = cscs.length;
     
                     if( m_logger!=null && m_logger.logDebug() )
                     {
@@ -125,7 +126,7 @@ public class ClientSideCursorShutdownHook extends Thread
                     for( int i = 0; i < noOfCsc; i++ )
                     {
                         ClientSideCursorResult csc = 
-                            (ClientSideCursorResult)unclosedCscs.get(i);
+                            (ClientSideCursorResult)cscs[i];
                         if( csc != null )
                         {
                             csc.close();

@@ -1,0 +1,8 @@
+package com.sellavia;
+
+/**
+ * A statement of this driver, beyond java.sql.Statement.
+ */
+public interface PGStatement
+{
+}
