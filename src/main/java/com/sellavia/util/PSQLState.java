@@ -9,6 +9,12 @@ public class PSQLState
 
     public final static PSQLState CONNECTION_FAILURE = new PSQLState("08006");
 
+    public final static PSQLState INVALID_PARAMETER_VALUE = new PSQLState("22023");
+
+    public final static PSQLState INVALID_CURSOR_STATE = new PSQLState("24000");
+
+    public final static PSQLState OBJECT_NOT_IN_STATE = new PSQLState("55000");
+
     /**
      * @param state the five-character SQLSTATE code
      */

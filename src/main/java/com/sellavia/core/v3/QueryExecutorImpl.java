@@ -1,8 +1,375 @@
 package com.sellavia.core.v3;
 
+import com.sellavia.core.BaseStatement;
+import com.sellavia.core.ClientSideCursorOptions;
+import com.sellavia.core.Field;
+import com.sellavia.core.Logger;
+import com.sellavia.util.GT;
+import com.sellavia.util.PSQLException;
+import com.sellavia.util.PSQLState;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.sql.SQLException;
+import java.util.Properties;
+import java.util.Vector;
+
 /**
- * The connection's executor for protocol 3.0.
+ * The connection's executor for protocol 3.0. It opens the connection to the back end and runs SQL
+ * with the simple query protocol, handing each result to the statement that runs it.
  */
 public class QueryExecutorImpl
 {
+    private static final int PROTOCOL_VERSION_3 = 196608;
+
+    private static final String[] AUTHENTICATION_NAMES = { "", "", "Kerberos V5", "", "", "", "SCM credential",
+            "GSSAPI", "", "SSPI", "SASL" };
+
+    private Socket m_socket;
+
+    private DataInputStream m_pgInput;
+
+    private DataOutputStream m_pgOutput;
+
+    /** body of the message read last. */
+    private ByteBuffer m_body;
+
+    private int m_backendPid;
+
+    private int m_backendKey;
+
+    private Logger m_logger;
+
+    private ClientSideCursorOptions m_cscOptions;
+
+    /**
+     * Connects to the back end and logs in.
+     *
+     * @param host the server's host
+     * @param port the server's port
+     * @param database the database
+     * @param info the connection properties: user, password and the client-side cursor options
+     * @throws SQLException CONNECTION_FAILURE when the server can't be reached or refuses
+     */
+    public QueryExecutorImpl(String host, int port, String database, Properties info) throws SQLException
+    {
+        m_logger = new Logger();
+        m_cscOptions = new ClientSideCursorOptions(Boolean.parseBoolean(info.getProperty("cscenable")), info, m_logger);
+        String user = info.getProperty("user", "");
+        try
+        {
+            m_socket = new Socket(host, port);
+            m_pgInput = new DataInputStream(new BufferedInputStream(m_socket.getInputStream()));
+            m_pgOutput = new DataOutputStream(new BufferedOutputStream(m_socket.getOutputStream()));
+            ByteArrayOutputStream params = new ByteArrayOutputStream();
+            params.write(cString("user"));
+            params.write(cString(user));
+            params.write(cString("database"));
+            params.write(cString(database));
+            params.write(cString("client_encoding"));
+            params.write(cString("UTF8"));
+            params.write(0);
+            m_pgOutput.writeInt(params.size() + 8);
+            m_pgOutput.writeInt(PROTOCOL_VERSION_3);
+            params.writeTo(m_pgOutput);
+            m_pgOutput.flush();
+
+            char type;
+            while ((type = readMessage()) != 'Z')
+            {
+                if (type == 'R')
+                {
+                    authenticate(user, info.getProperty("password", ""));
+                }
+                else if (type == 'K')
+                {
+                    m_backendPid = m_body.getInt();
+                    m_backendKey = m_body.getInt();
+                }
+                else if (type == 'E')
+                {
+                    throw serverError(PSQLState.CONNECTION_FAILURE);
+                }
+                else
+                {
+                    handleAsync(type);
+                }
+            }
+        }
+        catch (IOException ioe)
+        {
+            close();
+            throw new PSQLException(GT.tr("Could not connect to " + host + ":" + port + ". " + ioe.getMessage()),
+                    PSQLState.CONNECTION_FAILURE, ioe);
+        }
+        catch (SQLException se)
+        {
+            close();
+            throw se;
+        }
+    }
+
+    private void authenticate(String user, String password) throws IOException, SQLException
+    {
+        int code = m_body.getInt();
+        if (code == 3)
+        {
+            sendMessage('p', cString(password));
+        }
+        else if (code == 5)
+        {
+            byte[] salt = new byte[4];
+            m_body.get(salt);
+            String inner = md5Hex((password + user).getBytes(StandardCharsets.UTF_8));
+            ByteArrayOutputStream outer = new ByteArrayOutputStream();
+            outer.write(inner.getBytes(StandardCharsets.US_ASCII));
+            outer.write(salt);
+            sendMessage('p', cString("md5" + md5Hex(outer.toByteArray())));
+        }
+        else if (code != 0)
+        {
+            String name = (code < AUTHENTICATION_NAMES.length && AUTHENTICATION_NAMES[code].length() > 0)
+                    ? AUTHENTICATION_NAMES[code] : "type " + code;
+            throw new PSQLException(GT.tr("The authentication method " + name + " is not supported."),
+                    PSQLState.CONNECTION_FAILURE, null);
+        }
+        m_pgOutput.flush();
+    }
+
+    private static String md5Hex(byte[] data) throws IOException
+    {
+        try
+        {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data))
+            {
+                hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+            }
+            return hex.toString();
+        }
+        catch (NoSuchAlgorithmException e)
+        {
+            throw new IOException(e.getMessage());
+        }
+    }
+
+    /**
+     * Runs one SQL string with the simple query protocol. Each result goes into results, as a
+     * result set made by the statement or as an Integer update count.
+     *
+     * @param sql the SQL, one or more statements
+     * @param statement the statement that runs it; its max rows and result set type apply
+     * @param results where the results go
+     * @throws SQLException the server's error, once the server is ready for the next query
+     */
+    public void execute(String sql, BaseStatement statement, Vector results) throws SQLException
+    {
+        try
+        {
+            sendMessage('Q', cString(sql));
+            m_pgOutput.flush();
+            int maxRows = statement.getMaxRows();
+            Field[] fields = null;
+            Vector tuples = null;
+            SQLException error = null;
+            char type;
+            while ((type = readMessage()) != 'Z')
+            {
+                switch (type)
+                {
+                case 'T':
+                    fields = readFields();
+                    tuples = new Vector();
+                    break;
+                case 'D':
+                    if (maxRows == 0 || tuples.size() < maxRows)
+                    {
+                        tuples.add(readTuple());
+                    }
+                    break;
+                case 'C':
+                    String tag = readCString();
+                    results.add(fields != null ? statement.createResultSet(null, fields, tuples, null, null)
+                            : (Object) updateCount(tag));
+                    fields = null;
+                    break;
+                case 'E':
+                    if (error == null)
+                    {
+                        error = serverError(null);
+                    }
+                    fields = null;
+                    break;
+                default:
+                    handleAsync(type);
+                }
+            }
+            if (error != null)
+            {
+                throw error;
+            }
+        }
+        catch (IOException ioe)
+        {
+            throw ioError(ioe);
+        }
+    }
+
+    /**
+     * Sends Terminate and closes the connection.
+     */
+    public void close()
+    {
+        try
+        {
+            if (m_socket != null && !m_socket.isClosed())
+            {
+                sendMessage('X', new byte[0]);
+                m_pgOutput.flush();
+            }
+        }
+        catch (IOException ioe)
+        {
+            if (m_logger != null && m_logger.logDebug())
+            {
+                m_logger.debug("close: " + ioe.getMessage());
+            }
+        }
+        try
+        {
+            if (m_socket != null)
+            {
+                m_socket.close();
+            }
+        }
+        catch (IOException ioe)
+        {
+            if (m_logger != null && m_logger.logDebug())
+            {
+                m_logger.debug("close: " + ioe.getMessage());
+            }
+        }
+    }
+
+    private Field[] readFields()
+    {
+        Field[] fields = new Field[m_body.getShort()];
+        for (int i = 0; i < fields.length; i++)
+        {
+            fields[i] = new Field(readCString());
+            // table oid, column number, type oid, type size, type modifier, format code
+            m_body.position(m_body.position() + 18);
+        }
+        return fields;
+    }
+
+    private byte[][] readTuple()
+    {
+        byte[][] tuple = new byte[m_body.getShort()][];
+        for (int i = 0; i < tuple.length; i++)
+        {
+            int length = m_body.getInt();
+            if (length >= 0)
+            {
+                tuple[i] = new byte[length];
+                m_body.get(tuple[i]);
+            }
+        }
+        return tuple;
+    }
+
+    private static Integer updateCount(String tag)
+    {
+        try
+        {
+            return Integer.valueOf(tag.substring(tag.lastIndexOf(' ') + 1));
+        }
+        catch (NumberFormatException e)
+        {
+            return Integer.valueOf(0);
+        }
+    }
+
+    /**
+     * Handles a message that may come at any time: a notice is logged, the rest is ignored.
+     */
+    private void handleAsync(char type)
+    {
+        if (type == 'N' && m_logger != null && m_logger.logDebug())
+        {
+            m_logger.debug("NOTICE: " + serverError(null).getMessage());
+        }
+    }
+
+    /**
+     * @param state the state to report, or null for the server's SQLSTATE
+     * @return the ErrorResponse or NoticeResponse just read as an exception
+     */
+    private PSQLException serverError(PSQLState state)
+    {
+        String severity = "", code = null, message = "";
+        byte field;
+        while ((field = m_body.get()) != 0)
+        {
+            String value = readCString();
+            if (field == 'S')
+                severity = value;
+            else if (field == 'C')
+                code = value;
+            else if (field == 'M')
+                message = value;
+        }
+        return new PSQLException(severity + ": " + message, state != null ? state : new PSQLState(code), null);
+    }
+
+    private PSQLException ioError(IOException ioe)
+    {
+        return new PSQLException(GT.tr("An I/O error occurred while talking to the backend. " + ioe.getMessage()),
+                PSQLState.CONNECTION_FAILURE, ioe);
+    }
+
+    private char readMessage() throws IOException
+    {
+        char type = (char) m_pgInput.readUnsignedByte();
+        byte[] body = new byte[m_pgInput.readInt() - 4];
+        m_pgInput.readFully(body);
+        m_body = ByteBuffer.wrap(body);
+        return type;
+    }
+
+    private String readCString()
+    {
+        int start = m_body.position();
+        int end = start;
+        while (m_body.get(end) != 0)
+        {
+            end++;
+        }
+        m_body.position(end + 1);
+        return new String(m_body.array(), start, end - start, StandardCharsets.UTF_8);
+    }
+
+    private void sendMessage(char type, byte[] body) throws IOException
+    {
+        m_pgOutput.writeByte(type);
+        m_pgOutput.writeInt(body.length + 4);
+        m_pgOutput.write(body);
+    }
+
+    private static byte[] cString(String value)
+    {
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+        byte[] result = new byte[bytes.length + 1];
+        System.arraycopy(bytes, 0, result, 0, bytes.length);
+        return result;
+    }
 }
