@@ -1,3 +1,5 @@
+import com.sellavia.copy.CopyIn;
+import com.sellavia.copy.CopyOut;
 import com.sellavia.core.Field;
 import com.sellavia.core.StatementImpl;
 import com.sellavia.core.v3.QueryExecutorImpl;
@@ -52,6 +54,22 @@ public class Example
             {
                 System.out.println("driver result set: " + driverRs.getString("note"));
             }
+
+            statement.executeUpdate("CREATE TEMPORARY TABLE example_copy (id integer, name text)");
+            CopyIn copyIn = (CopyIn) executor.startCopy("COPY example_copy FROM STDIN");
+            for (int i = 1; i <= 3; i++)
+            {
+                byte[] row = (i + "\trow " + i + "\n").getBytes(StandardCharsets.UTF_8);
+                copyIn.writeToCopy(row, 0, row.length);
+            }
+            System.out.println("COPY FROM STDIN rows: " + copyIn.endCopy());
+            CopyOut copyOut = (CopyOut) executor.startCopy("COPY example_copy TO STDOUT");
+            byte[] row;
+            while ((row = copyOut.readFromCopy()) != null)
+            {
+                System.out.print("COPY TO STDOUT row: " + new String(row, StandardCharsets.UTF_8));
+            }
+            System.out.println("COPY TO STDOUT rows: " + copyOut.getHandledRowCount());
             statement.close();
         }
         finally

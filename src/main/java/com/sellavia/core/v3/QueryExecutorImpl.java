@@ -1,5 +1,6 @@
 package com.sellavia.core.v3;
 
+import com.sellavia.copy.CopyOperation;
 import com.sellavia.core.BaseStatement;
 import com.sellavia.core.ClientSideCursorOptions;
 import com.sellavia.core.Field;
@@ -31,8 +32,14 @@ public class QueryExecutorImpl
 {
     private static final int PROTOCOL_VERSION_3 = 196608;
 
+    private static final int CANCEL_REQUEST_CODE = 80877102;
+
     private static final String[] AUTHENTICATION_NAMES = { "", "", "Kerberos V5", "", "", "", "SCM credential",
             "GSSAPI", "", "SSPI", "SASL" };
+
+    private String m_host;
+
+    private int m_port;
 
     private Socket m_socket;
 
@@ -65,6 +72,8 @@ public class QueryExecutorImpl
         m_logger = new Logger();
         m_cscOptions = new ClientSideCursorOptions(Boolean.parseBoolean(info.getProperty("cscenable")), info, m_logger);
         String user = info.getProperty("user", "");
+        m_host = host;
+        m_port = port;
         try
         {
             m_socket = new Socket(host, port);
@@ -225,6 +234,165 @@ public class QueryExecutorImpl
     }
 
     /**
+     * Sends the SQL of a COPY FROM STDIN or COPY TO STDOUT and starts the copy.
+     *
+     * @param sql the COPY statement
+     * @return a CopyIn or a CopyOut, by the server's answer
+     * @throws SQLException the server's error, or the SQL starts no COPY
+     */
+    public CopyOperation startCopy(String sql) throws SQLException
+    {
+        try
+        {
+            sendMessage('Q', cString(sql));
+            m_pgOutput.flush();
+            char type;
+            while ((type = readMessage()) != 'G' && type != 'H')
+            {
+                if (type == 'E')
+                {
+                    readUpToReadyForQuery(serverError(null));
+                }
+                if (type == 'Z')
+                {
+                    throw new PSQLException(GT.tr("The SQL starts no COPY: " + sql), PSQLState.OBJECT_NOT_IN_STATE,
+                            null);
+                }
+                handleAsync(type);
+            }
+            int format = m_body.get();
+            int[] fieldFormats = new int[m_body.getShort()];
+            for (int i = 0; i < fieldFormats.length; i++)
+            {
+                fieldFormats[i] = m_body.getShort();
+            }
+            return (type == 'G') ? new CopyInImpl(this, format, fieldFormats)
+                    : new CopyOutImpl(this, format, fieldFormats);
+        }
+        catch (IOException ioe)
+        {
+            throw ioError(ioe);
+        }
+    }
+
+    /**
+     * Sends one message of a COPY FROM STDIN: CopyData, CopyDone or CopyFail.
+     */
+    void writeCopy(char type, byte[] buf, int off, int siz) throws SQLException
+    {
+        try
+        {
+            sendMessage(type, buf, off, siz);
+        }
+        catch (IOException ioe)
+        {
+            throw ioError(ioe);
+        }
+    }
+
+    void flushCopy() throws SQLException
+    {
+        try
+        {
+            m_pgOutput.flush();
+        }
+        catch (IOException ioe)
+        {
+            throw ioError(ioe);
+        }
+    }
+
+    /**
+     * @return the next row of a COPY TO STDOUT, or null once the copy has ended and the server is
+     *         ready for the next query
+     */
+    byte[] readCopyData() throws SQLException
+    {
+        try
+        {
+            char type;
+            while ((type = readMessage()) != 'd')
+            {
+                if (type == 'c' || type == 'E')
+                {
+                    readUpToReadyForQuery((type == 'E') ? serverError(null) : null);
+                    return null;
+                }
+                handleAsync(type);
+            }
+            return m_body.array();
+        }
+        catch (IOException ioe)
+        {
+            throw ioError(ioe);
+        }
+    }
+
+    /**
+     * Reads up to ReadyForQuery.
+     *
+     * @param error an error already read, or null
+     * @return the count of the last CommandComplete
+     * @throws SQLException the first error
+     */
+    long readUpToReadyForQuery(SQLException error) throws SQLException
+    {
+        try
+        {
+            long count = 0;
+            char type;
+            while ((type = readMessage()) != 'Z')
+            {
+                if (type == 'C')
+                {
+                    count = updateCount(readCString()).longValue();
+                }
+                else if (type == 'E' && error == null)
+                {
+                    error = serverError(null);
+                }
+                else
+                {
+                    handleAsync(type);
+                }
+            }
+            if (error != null)
+            {
+                throw error;
+            }
+            return count;
+        }
+        catch (IOException ioe)
+        {
+            throw ioError(ioe);
+        }
+    }
+
+    /**
+     * Asks the server, on a new connection, to cancel what this connection runs.
+     */
+    void cancelRequest() throws SQLException
+    {
+        try
+        {
+            Socket socket = new Socket(m_host, m_port);
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeInt(16);
+            out.writeInt(CANCEL_REQUEST_CODE);
+            out.writeInt(m_backendPid);
+            out.writeInt(m_backendKey);
+            out.flush();
+            // the server closes this connection once it has passed the cancel on
+            socket.getInputStream().read();
+            socket.close();
+        }
+        catch (IOException ioe)
+        {
+            throw ioError(ioe);
+        }
+    }
+
+    /**
      * Sends Terminate and closes the connection.
      */
     public void close()
@@ -360,12 +528,17 @@ public class QueryExecutorImpl
 
     private void sendMessage(char type, byte[] body) throws IOException
     {
-        m_pgOutput.writeByte(type);
-        m_pgOutput.writeInt(body.length + 4);
-        m_pgOutput.write(body);
+        sendMessage(type, body, 0, body.length);
     }
 
-    private static byte[] cString(String value)
+    private void sendMessage(char type, byte[] body, int off, int len) throws IOException
+    {
+        m_pgOutput.writeByte(type);
+        m_pgOutput.writeInt(len + 4);
+        m_pgOutput.write(body, off, len);
+    }
+
+    static byte[] cString(String value)
     {
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
         byte[] result = new byte[bytes.length + 1];
