@@ -4,6 +4,7 @@ import com.sellavia.util.GT;
 import com.sellavia.util.PSQLException;
 import com.sellavia.util.PSQLState;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
@@ -48,6 +49,9 @@ public class ResultSetImpl implements ResultSet
 
     private ClientSideCursorResult m_csc;
 
+    /** rows of a forward-only result that came before those in memory. */
+    private int m_rowsBefore;
+
     private boolean m_closed;
 
     private boolean m_wasNull;
@@ -73,6 +77,22 @@ public class ResultSetImpl implements ResultSet
     public boolean next() throws SQLException
     {
         checkClosed();
+        if (m_currentRow + 1 >= m_rows.size() && m_csc != null)
+        {
+            int rowsInMemory = m_rows.size();
+            try
+            {
+                if (load(m_csc.readNextBatchOfRows(m_rows)))
+                {
+                    m_rowsBefore += rowsInMemory;
+                    m_currentRow = -1;
+                }
+            }
+            catch (IOException ioe)
+            {
+                throw cursorError(ioe);
+            }
+        }
         if (m_currentRow + 1 >= m_rows.size())
         {
             m_currentRow = m_rows.size();
@@ -85,6 +105,20 @@ public class ResultSetImpl implements ResultSet
     public boolean previous() throws SQLException
     {
         checkScrollable();
+        if (m_currentRow <= 0 && m_csc != null)
+        {
+            try
+            {
+                if (load(m_csc.readPreviousBatchOfRows(m_rows)))
+                {
+                    m_currentRow = m_rows.size();
+                }
+            }
+            catch (IOException ioe)
+            {
+                throw cursorError(ioe);
+            }
+        }
         if (m_currentRow <= 0)
         {
             m_currentRow = -1;
@@ -96,42 +130,73 @@ public class ResultSetImpl implements ResultSet
 
     public boolean first() throws SQLException
     {
-        return absolute(1);
+        checkScrollable();
+        try
+        {
+            if (m_csc != null)
+            {
+                load(m_csc.readFirstBatchOfRows(m_rows));
+            }
+        }
+        catch (IOException ioe)
+        {
+            throw cursorError(ioe);
+        }
+        return moveInMemory(1);
     }
 
     public boolean last() throws SQLException
     {
-        return absolute(-1);
+        checkScrollable();
+        try
+        {
+            if (m_csc != null)
+            {
+                load(m_csc.readLastBatchOfRows(m_rows));
+            }
+        }
+        catch (IOException ioe)
+        {
+            throw cursorError(ioe);
+        }
+        return moveInMemory(-1);
     }
 
     public void beforeFirst() throws SQLException
     {
-        checkScrollable();
+        first();
         m_currentRow = -1;
     }
 
     public void afterLast() throws SQLException
     {
-        checkScrollable();
+        last();
         m_currentRow = m_rows.size();
     }
 
     public boolean absolute(int row) throws SQLException
     {
         checkScrollable();
-        int index = (row > 0) ? row - 1 : m_rows.size() + row;
-        if (row == 0 || index < 0)
+        if (row == 0)
         {
-            m_currentRow = -1;
+            beforeFirst();
             return false;
         }
-        if (index >= m_rows.size())
+        try
         {
-            m_currentRow = m_rows.size();
-            return false;
+            if (m_csc != null)
+            {
+                // goes in as the row's number in the result, comes out as its place in the batch
+                StringBuffer index = new StringBuffer(Integer.toString(row));
+                load(m_csc.readAbsoluteBatchOfRows(m_rows, index));
+                row = Integer.parseInt(index.toString());
+            }
         }
-        m_currentRow = index;
-        return true;
+        catch (IOException ioe)
+        {
+            throw cursorError(ioe);
+        }
+        return moveInMemory(row);
     }
 
     public boolean relative(int rows) throws SQLException
@@ -140,7 +205,7 @@ public class ResultSetImpl implements ResultSet
         int row = getRow() + rows;
         if (row <= 0)
         {
-            m_currentRow = -1;
+            beforeFirst();
             return false;
         }
         return absolute(row);
@@ -149,13 +214,13 @@ public class ResultSetImpl implements ResultSet
     public boolean isFirst() throws SQLException
     {
         checkClosed();
-        return m_currentRow == 0 && m_rows.size() > 0;
+        return m_currentRow == 0 && m_rows.size() > 0 && (m_csc == null || m_csc.isFirstBatch());
     }
 
     public boolean isLast() throws SQLException
     {
         checkClosed();
-        return m_currentRow == m_rows.size() - 1 && m_rows.size() > 0;
+        return m_currentRow == m_rows.size() - 1 && m_rows.size() > 0 && (m_csc == null || m_csc.isLastBatch());
     }
 
     public boolean isBeforeFirst() throws SQLException
@@ -173,7 +238,54 @@ public class ResultSetImpl implements ResultSet
     public int getRow() throws SQLException
     {
         checkClosed();
-        return (m_currentRow >= 0 && m_currentRow < m_rows.size()) ? m_currentRow + 1 : 0;
+        if (m_currentRow < 0 || m_currentRow >= m_rows.size())
+        {
+            return 0;
+        }
+        // a scrolling cursor's file holds every row from the first, a forward-only one's only the
+        // rows after those first in memory
+        int firstRowIndex = (m_csc == null || m_resultsettype == ResultSet.TYPE_FORWARD_ONLY) ? m_rowsBefore
+                : m_csc.getFirstRowIndex();
+        return firstRowIndex + m_currentRow + 1;
+    }
+
+    /**
+     * Moves within the rows in memory, as absolute does: a negative row counts from the last.
+     */
+    private boolean moveInMemory(int row)
+    {
+        int index = (row > 0) ? row - 1 : m_rows.size() + row;
+        if (index < 0)
+        {
+            m_currentRow = -1;
+            return false;
+        }
+        if (index >= m_rows.size())
+        {
+            m_currentRow = m_rows.size();
+            return false;
+        }
+        m_currentRow = index;
+        return true;
+    }
+
+    /**
+     * @return true when the batch read from the client-side cursor has rows and is now in memory
+     */
+    private boolean load(Vector batch)
+    {
+        if (batch == null || batch.size() == 0)
+        {
+            return false;
+        }
+        m_rows = batch;
+        return true;
+    }
+
+    private PSQLException cursorError(IOException ioe)
+    {
+        return new PSQLException(GT.tr("An I/O error occurred while reading client side cursor. " + ioe.getMessage()),
+                PSQLState.CONNECTION_FAILURE, ioe);
     }
 
     public String getString(int columnIndex) throws SQLException
@@ -267,6 +379,10 @@ public class ResultSetImpl implements ResultSet
     public void close() throws SQLException
     {
         m_closed = true;
+        if (m_csc != null)
+        {
+            m_csc.close();
+        }
     }
 
     public boolean isClosed() throws SQLException

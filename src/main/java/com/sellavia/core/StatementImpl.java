@@ -5,6 +5,7 @@ import com.sellavia.util.GT;
 import com.sellavia.util.PSQLException;
 import com.sellavia.util.PSQLState;
 
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -120,6 +121,20 @@ public class StatementImpl implements BaseStatement
             current.close();
         }
         m_resultIndex++;
+        ClientSideCursorMultiResultLock lock = m_executor.getMultiResultLock();
+        try
+        {
+            // a result still being read from the server comes in once its first batch is in memory
+            while (m_resultIndex >= m_results.size() && lock.getResultExecutionNumber() != 0)
+            {
+                lock.waitForFirstBatchInMemResultReadFromServer(m_resultIndex + 1);
+            }
+        }
+        catch (IOException ioe)
+        {
+            throw new PSQLException(GT.tr("Interrupted while waiting for the next result. " + ioe.getMessage()),
+                    PSQLState.CONNECTION_FAILURE, ioe);
+        }
         return getResultSet() != null;
     }
 

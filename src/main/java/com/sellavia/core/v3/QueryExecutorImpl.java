@@ -2,7 +2,9 @@ package com.sellavia.core.v3;
 
 import com.sellavia.copy.CopyOperation;
 import com.sellavia.core.BaseStatement;
+import com.sellavia.core.ClientSideCursorMultiResultLock;
 import com.sellavia.core.ClientSideCursorOptions;
+import com.sellavia.core.ClientSideCursorResult;
 import com.sellavia.core.Field;
 import com.sellavia.core.Logger;
 import com.sellavia.util.GT;
@@ -58,6 +60,8 @@ public class QueryExecutorImpl
 
     private ClientSideCursorOptions m_cscOptions;
 
+    private ClientSideCursorMultiResultLock m_multiResultLock;
+
     /**
      * Connects to the back end and logs in.
      *
@@ -71,6 +75,7 @@ public class QueryExecutorImpl
     {
         m_logger = new Logger();
         m_cscOptions = new ClientSideCursorOptions(Boolean.parseBoolean(info.getProperty("cscenable")), info, m_logger);
+        m_multiResultLock = new ClientSideCursorMultiResultLock(m_logger);
         String user = info.getProperty("user", "");
         m_host = host;
         m_port = port;
@@ -173,7 +178,8 @@ public class QueryExecutorImpl
 
     /**
      * Runs one SQL string with the simple query protocol. Each result goes into results, as a
-     * result set made by the statement or as an Integer update count.
+     * result set made by the statement or as an Integer update count. With the client-side cursor
+     * on, this returns as soon as a result spills into its file, and a thread reads the rest.
      *
      * @param sql the SQL, one or more statements
      * @param statement the statement that runs it; its max rows and result set type apply
@@ -182,55 +188,48 @@ public class QueryExecutorImpl
      */
     public void execute(String sql, BaseStatement statement, Vector results) throws SQLException
     {
+        waitForQueryDone();
+        ResultReader reader = new ResultReader(statement, results);
+        m_multiResultLock.setResultExecutionNumber(1);
         try
         {
             sendMessage('Q', cString(sql));
             m_pgOutput.flush();
-            int maxRows = statement.getMaxRows();
-            Field[] fields = null;
-            Vector tuples = null;
-            SQLException error = null;
-            char type;
-            while ((type = readMessage()) != 'Z')
+            reader.read();
+        }
+        catch (IOException ioe)
+        {
+            m_multiResultLock.signalForFullResultReadFromServer(true);
+            throw ioError(ioe);
+        }
+    }
+
+    /**
+     * @return the lock that orders the results of the SQL that runs on this executor
+     */
+    public ClientSideCursorMultiResultLock getMultiResultLock()
+    {
+        return m_multiResultLock;
+    }
+
+    /**
+     * Waits until the thread that reads a client-side cursor's result is done with the query.
+     */
+    private void waitForQueryDone() throws SQLException
+    {
+        try
+        {
+            int number;
+            while ((number = m_multiResultLock.getResultExecutionNumber()) != 0)
             {
-                switch (type)
-                {
-                case 'T':
-                    fields = readFields();
-                    tuples = new Vector();
-                    break;
-                case 'D':
-                    if (maxRows == 0 || tuples.size() < maxRows)
-                    {
-                        tuples.add(readTuple());
-                    }
-                    break;
-                case 'C':
-                    String tag = readCString();
-                    results.add(fields != null ? statement.createResultSet(null, fields, tuples, null, null)
-                            : (Object) updateCount(tag));
-                    fields = null;
-                    break;
-                case 'E':
-                    if (error == null)
-                    {
-                        error = serverError(null);
-                    }
-                    fields = null;
-                    break;
-                default:
-                    handleAsync(type);
-                }
-            }
-            if (error != null)
-            {
-                throw error;
+                m_multiResultLock.waitForFullResultReadFromServer(number);
             }
         }
         catch (IOException ioe)
         {
             throw ioError(ioe);
         }
+        m_multiResultLock.reset();
     }
 
     /**
@@ -242,6 +241,7 @@ public class QueryExecutorImpl
      */
     public CopyOperation startCopy(String sql) throws SQLException
     {
+        waitForQueryDone();
         try
         {
             sendMessage('Q', cString(sql));
@@ -399,17 +399,18 @@ public class QueryExecutorImpl
     {
         try
         {
+            waitForQueryDone();
             if (m_socket != null && !m_socket.isClosed())
             {
                 sendMessage('X', new byte[0]);
                 m_pgOutput.flush();
             }
         }
-        catch (IOException ioe)
+        catch (IOException | SQLException e)
         {
             if (m_logger != null && m_logger.logDebug())
             {
-                m_logger.debug("close: " + ioe.getMessage());
+                m_logger.debug("close: " + e.getMessage());
             }
         }
         try
@@ -544,5 +545,201 @@ public class QueryExecutorImpl
         byte[] result = new byte[bytes.length + 1];
         System.arraycopy(bytes, 0, result, 0, bytes.length);
         return result;
+    }
+
+    /**
+     * Reads the server's answer to one SQL string and hands each result to the statement. With the
+     * client-side cursor on, a result past the threshold goes to the statement with the rows in
+     * memory, the rest of it goes into the cursor's file, and a thread of its own reads the rest of
+     * the answer while the caller goes on.
+     */
+    private class ResultReader implements Runnable
+    {
+        private BaseStatement m_statement;
+
+        private Vector m_results;
+
+        private int m_maxRows;
+
+        private int m_resultsettype;
+
+        private Field[] m_fields;
+
+        private Vector m_tuples;
+
+        private ClientSideCursorResult m_csc;
+
+        private boolean m_inThread;
+
+        private SQLException m_error;
+
+        ResultReader(BaseStatement statement, Vector results) throws SQLException
+        {
+            m_statement = statement;
+            m_results = results;
+            m_maxRows = statement.getMaxRows();
+            m_resultsettype = statement.getResultSetType();
+        }
+
+        /**
+         * Reads up to ReadyForQuery or, in the caller's thread, up to the first result that spills.
+         */
+        void read() throws IOException, SQLException
+        {
+            char type;
+            while ((type = readMessage()) != 'Z')
+            {
+                switch (type)
+                {
+                case 'T':
+                    m_fields = readFields();
+                    m_tuples = new Vector();
+                    m_csc = !m_cscOptions.getEnable() ? null : new ClientSideCursorResult(m_cscOptions, m_maxRows,
+                            m_socket.getLocalAddress().getHostAddress(), m_backendPid, null, m_resultsettype,
+                            QueryExecutorImpl.this, m_multiResultLock.getResultExecutionNumber());
+                    break;
+                case 'D':
+                    if (m_csc == null)
+                    {
+                        if (m_maxRows == 0 || m_tuples.size() < m_maxRows)
+                        {
+                            m_tuples.add(readTuple());
+                        }
+                    }
+                    else if (!m_csc.doesMaxRowsReach() && !m_csc.isSkipResult())
+                    {
+                        m_csc.incRowCountAndCheckForMaxRows();
+                        byte[][] tuple = readTuple();
+                        if (m_csc.doesThresholdReach())
+                        {
+                            try
+                            {
+                                m_csc.writeRow(tuple);
+                            }
+                            catch (IOException ioe)
+                            {
+                                fail(ioe);
+                            }
+                        }
+                        else
+                        {
+                            m_tuples.add(tuple);
+                            if (m_csc.checkForThresholdLimitReach(tuple.length, m_body.limit(), true) && spill())
+                            {
+                                return;
+                            }
+                        }
+                    }
+                    break;
+                case 'C':
+                    String tag = readCString();
+                    if (m_csc != null && m_csc.doesThresholdReach())
+                    {
+                        try
+                        {
+                            m_csc.closeOutputFile();
+                            m_csc.signalForFullResultReadFromServer();
+                        }
+                        catch (IOException ioe)
+                        {
+                            fail(ioe);
+                        }
+                    }
+                    else
+                    {
+                        m_results.add(m_fields != null ? m_statement.createResultSet(null, m_fields, m_tuples, null, null)
+                                : (Object) updateCount(tag));
+                    }
+                    m_fields = null;
+                    m_csc = null;
+                    m_multiResultLock.signalForFullResultReadFromServer(false);
+                    break;
+                case 'E':
+                    m_error = serverError(null);
+                    if (m_csc != null && m_csc.doesThresholdReach())
+                    {
+                        fail(new IOException(m_error.getMessage()));
+                    }
+                    m_fields = null;
+                    m_csc = null;
+                    break;
+                default:
+                    handleAsync(type);
+                }
+            }
+            m_multiResultLock.signalForFullResultReadFromServer(true);
+            if (m_error != null && !m_inThread)
+            {
+                throw m_error;
+            }
+            if (m_error != null && m_logger != null && m_logger.logDebug())
+            {
+                m_logger.debug("ResultReader: " + m_error.getMessage());
+            }
+        }
+
+        /**
+         * Hands the result that reached the threshold to the statement and, in the caller's
+         * thread, starts the thread that reads on.
+         *
+         * @return true when the thread has been started
+         */
+        private boolean spill() throws SQLException
+        {
+            m_csc.setThresholdReach(true);
+            try
+            {
+                m_csc.createLock();
+                m_csc.createFile(m_tuples);
+            }
+            catch (IOException ioe)
+            {
+                fail(ioe);
+            }
+            m_results.add(m_statement.createResultSet(null, m_fields, m_tuples, null, m_csc));
+            if (m_inThread)
+            {
+                m_multiResultLock.signalForFirstBatchInMemResultReadFromServer();
+                return false;
+            }
+            m_inThread = true;
+            new Thread(this, "csc reader of backend " + m_backendPid).start();
+            return true;
+        }
+
+        /**
+         * Passes an error to the reader of the spilled result; the rest of it is not written.
+         */
+        private void fail(IOException ioe)
+        {
+            m_csc.setIOException(ioe);
+            try
+            {
+                m_csc.closeOutputFile();
+            }
+            catch (IOException e)
+            {
+                if (m_logger != null && m_logger.logDebug())
+                {
+                    m_logger.debug("ResultReader: " + e.getMessage());
+                }
+            }
+        }
+
+        public void run()
+        {
+            try
+            {
+                read();
+            }
+            catch (Exception e)
+            {
+                if (m_csc != null)
+                {
+                    fail(new IOException(e.getMessage()));
+                }
+                m_multiResultLock.signalForFullResultReadFromServer(true);
+            }
+        }
     }
 }
