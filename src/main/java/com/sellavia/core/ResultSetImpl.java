@@ -190,6 +190,15 @@ public class ResultSetImpl implements ResultSet
                 StringBuffer index = new StringBuffer(Integer.toString(row));
                 load(m_csc.readAbsoluteBatchOfRows(m_rows, index));
                 row = Integer.parseInt(index.toString());
+                // a row that the result does not have leaves the number as it was
+                if (row < 0 || row > m_rows.size())
+                {
+                    if (row < 0)
+                        beforeFirst();
+                    else
+                        afterLast();
+                    return false;
+                }
             }
         }
         catch (IOException ioe)
@@ -202,6 +211,10 @@ public class ResultSetImpl implements ResultSet
     public boolean relative(int rows) throws SQLException
     {
         checkScrollable();
+        if (isAfterLast())
+        {
+            return rows < 0 && absolute(rows);
+        }
         int row = getRow() + rows;
         if (row <= 0)
         {
@@ -214,13 +227,15 @@ public class ResultSetImpl implements ResultSet
     public boolean isFirst() throws SQLException
     {
         checkClosed();
-        return m_currentRow == 0 && m_rows.size() > 0 && (m_csc == null || m_csc.isFirstBatch());
+        return getRow() == 1;
     }
 
     public boolean isLast() throws SQLException
     {
         checkClosed();
-        return m_currentRow == m_rows.size() - 1 && m_rows.size() > 0 && (m_csc == null || m_csc.isLastBatch());
+        // isLastBatch waits for the whole result, but is false until the file has been read from
+        return m_currentRow == m_rows.size() - 1 && m_rows.size() > 0
+                && (m_csc == null || m_csc.isLastBatch() || getRow() == m_csc.getRowCount());
     }
 
     public boolean isBeforeFirst() throws SQLException

@@ -22,6 +22,8 @@ public class ClientSideCursorTest
 
     private static final String SELECT = "SELECT id, name FROM big ORDER BY id";
 
+    private static final String NAME = "a row of the client-side cursor test, number ";
+
     @Rule
     public TemporaryFolder m_folder = new TemporaryFolder();
 
@@ -46,7 +48,7 @@ public class ClientSideCursorTest
         m_executor = new QueryExecutorImpl("127.0.0.1", 5432, "test", info);
         StatementImpl statement = new StatementImpl(m_executor, resultsettype);
         statement.executeUpdate("CREATE TEMPORARY TABLE big (id integer, name text)");
-        CopyTest.copyIn(m_executor, "big", ROWS, "a row of the client-side cursor test, number ").endCopy();
+        CopyTest.copyIn(m_executor, "big", ROWS, NAME).endCopy();
         return statement;
     }
 
@@ -67,6 +69,7 @@ public class ClientSideCursorTest
             row++;
             assertEquals(row, rs.getInt("id"));
             assertEquals(row, rs.getRow());
+            assertEquals(row == 1, rs.isFirst());
         }
         assertEquals(ROWS, row);
         rs.close();
@@ -103,6 +106,40 @@ public class ClientSideCursorTest
         assertFalse(rs.absolute(ROWS + 1));
         rs.close();
         assertEquals(0, files());
+    }
+
+    @Test
+    public void scrollingPastEitherEndOfASpilledResult() throws Exception
+    {
+        StatementImpl statement = load(ResultSet.TYPE_SCROLL_INSENSITIVE, "0");
+        ResultSet rs = statement.executeQuery(SELECT);
+        assertFalse(rs.absolute(ROWS + 4));
+        assertTrue(rs.isAfterLast());
+        assertFalse(rs.next());
+        assertTrue(rs.previous());
+        assertEquals(ROWS, rs.getInt(1));
+        assertTrue(rs.absolute(50000));
+        assertFalse(rs.absolute(-ROWS - 4));
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt(1));
+        assertTrue(rs.absolute(50000));
+        assertFalse(rs.relative(60000));
+        assertTrue(rs.previous());
+        assertEquals(ROWS, rs.getInt(1));
+        rs.afterLast();
+        assertTrue(rs.relative(-3));
+        assertEquals(ROWS - 2, rs.getRow());
+
+        // the last row is the one that crosses cscthreshold: 40 bytes, then 54 and the text of each row
+        int last = 0;
+        for (long size = 40; size < 1024 * 1024;)
+            size += 54 + NAME.length() + 2 * String.valueOf(++last).length();
+        statement.setMaxRows(last);
+        rs = statement.executeQuery(SELECT);
+        assertEquals(2, files());
+        assertTrue(rs.last());
+        assertEquals(last, rs.getRow());
+        assertTrue(rs.isLast());
     }
 
     @Test

@@ -166,6 +166,12 @@ public class StatementImplTest
         assertEquals(rows - 1, rs.getRow());
         assertTrue(rs.relative(1));
         assertEquals(last, rs.getString(1));
+        rs.afterLast();
+        assertTrue(rs.relative(-2));
+        assertEquals(rows - 1, rs.getRow());
+        rs.afterLast();
+        assertFalse(rs.relative(1));
+        assertTrue(rs.isAfterLast());
         assertTrue(rs.first());
         assertTrue(rs.isFirst());
         assertFalse(rs.previous());
