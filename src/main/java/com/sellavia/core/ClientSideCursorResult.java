@@ -409,11 +409,10 @@ public class ClientSideCursorResult {
       // that stays within m_totalCommitedRows therefore reads only flushed bytes. The flush must
       // come before the signal so a woken reader finds the rows in the file.
       if ((m_totalRows % BATCH_SIZE_TO_PROCESS) == 0) {
-        // update committed rows till the last batch write.
-        m_totalCommitedRows = m_totalRows;
-
         //flush the data file and signal the reading thread
         m_cscOutputStream.flush();
+        // update committed rows till the last batch write.
+        m_totalCommitedRows = m_totalRows;
         signalForBatchResultReadFromServer();
       }
     }
@@ -431,10 +430,10 @@ public class ClientSideCursorResult {
       if (m_logger != null && m_logger.logDebug()) {
         m_logger.debug("closeOutputFile: End pushing data in file..." + m_fileName);
       }
-      // update committed rows till the last batch write.
-      m_totalCommitedRows = m_totalRows;
       m_cscOutputStream.close();
       m_cscOutputStream = null;
+      // update committed rows till the last batch write.
+      m_totalCommitedRows = m_totalRows;
       // close the offset file output stream.
       closeOffsetOutputFile();
     }
