@@ -87,6 +87,11 @@ public class ResultSetImpl implements ResultSet
                     m_rowsBefore += rowsInMemory;
                     m_currentRow = -1;
                 }
+                else
+                {
+                    // an error that the writer passed on after the batch reader last looked for one
+                    m_csc.waitForFullResultReadFromServer();
+                }
             }
             catch (IOException ioe)
             {
@@ -297,8 +302,13 @@ public class ResultSetImpl implements ResultSet
         return true;
     }
 
-    private PSQLException cursorError(IOException ioe)
+    private SQLException cursorError(IOException ioe)
     {
+        // the server's error in the rest of the result, as the thread that read it got it
+        if (ioe.getCause() instanceof SQLException)
+        {
+            return (SQLException) ioe.getCause();
+        }
         return new PSQLException(GT.tr("An I/O error occurred while reading client side cursor. " + ioe.getMessage()),
                 PSQLState.CONNECTION_FAILURE, ioe);
     }

@@ -121,13 +121,27 @@ public class StatementImpl implements BaseStatement
             current.close();
         }
         m_resultIndex++;
+        if (hasResult(m_resultIndex) && currentResult() instanceof SQLException)
+        {
+            throw (SQLException) currentResult();
+        }
+        return getResultSet() != null;
+    }
+
+    /**
+     * Waits until the result at index has come in or the SQL has no more results.
+     *
+     * @return true when there is a result at index
+     */
+    private boolean hasResult(int index) throws SQLException
+    {
         ClientSideCursorMultiResultLock lock = m_executor.getMultiResultLock();
         try
         {
             // a result still being read from the server comes in once its first batch is in memory
-            while (m_resultIndex >= m_results.size() && lock.getResultExecutionNumber() != 0)
+            while (index >= m_results.size() && lock.getResultExecutionNumber() != 0)
             {
-                lock.waitForFirstBatchInMemResultReadFromServer(m_resultIndex + 1);
+                lock.waitForFirstBatchInMemResultReadFromServer(index + 1);
             }
         }
         catch (IOException ioe)
@@ -135,7 +149,7 @@ public class StatementImpl implements BaseStatement
             throw new PSQLException(GT.tr("Interrupted while waiting for the next result. " + ioe.getMessage()),
                     PSQLState.CONNECTION_FAILURE, ioe);
         }
-        return getResultSet() != null;
+        return index < m_results.size();
     }
 
     public void setMaxRows(int max) throws SQLException
@@ -165,11 +179,11 @@ public class StatementImpl implements BaseStatement
 
     private void closeResults() throws SQLException
     {
-        for (Object result : m_results.toArray())
+        for (int index = 0; hasResult(index); index++)
         {
-            if (result instanceof ResultSet)
+            if (m_results.get(index) instanceof ResultSet)
             {
-                ((ResultSet) result).close();
+                ((ResultSet) m_results.get(index)).close();
             }
         }
     }

@@ -188,6 +188,46 @@ public class ClientSideCursorTest
     }
 
     @Test
+    public void resultsThatComeInWhileASpilledResultIsRead() throws Exception
+    {
+        StatementImpl statement = load(ResultSet.TYPE_FORWARD_ONLY, "0");
+        assertTrue(statement.execute(SELECT + "; SELECT id / (id - id) FROM big"));
+        ResultSet rs = statement.getResultSet();
+        while (rs.next())
+        {
+        }
+        try
+        {
+            statement.getMoreResults();
+            fail("the second result divides by zero");
+        }
+        catch (PSQLException e)
+        {
+            assertEquals("22012", e.getSQLState());
+        }
+
+        rs = statement.executeQuery("SELECT id / (id - (SELECT max(id) FROM big)) FROM big");
+        try
+        {
+            while (rs.next())
+            {
+            }
+            fail("the last row divides by zero");
+        }
+        catch (PSQLException e)
+        {
+            assertEquals("22012", e.getSQLState());
+        }
+
+        statement.execute(SELECT + "; " + SELECT);
+        statement.close();
+        ResultSet count = statement.executeQuery("SELECT count(*) FROM big");
+        assertTrue(count.next());
+        assertEquals(ROWS, count.getInt(1));
+        assertEquals(0, files());
+    }
+
+    @Test
     public void aFileFullerThanCscmaxfilesizeIsAnError() throws Exception
     {
         ResultSet rs = load(ResultSet.TYPE_FORWARD_ONLY, "1").executeQuery(SELECT);

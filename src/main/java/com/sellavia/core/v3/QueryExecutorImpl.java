@@ -658,7 +658,12 @@ public class QueryExecutorImpl
                     m_error = serverError(null);
                     if (m_csc != null && m_csc.doesThresholdReach())
                     {
-                        fail(new IOException(m_error.getMessage()));
+                        fail(new IOException(m_error.getMessage(), m_error));
+                    }
+                    else if (m_inThread)
+                    {
+                        // getMoreResults throws it when it comes to it
+                        m_results.add(m_error);
                     }
                     m_fields = null;
                     m_csc = null;
@@ -712,7 +717,6 @@ public class QueryExecutorImpl
          */
         private void fail(IOException ioe)
         {
-            m_csc.setIOException(ioe);
             try
             {
                 m_csc.closeOutputFile();
@@ -724,6 +728,7 @@ public class QueryExecutorImpl
                     m_logger.debug("ResultReader: " + e.getMessage());
                 }
             }
+            m_csc.setIOException(ioe);
         }
 
         public void run()
