@@ -10,6 +10,7 @@ import com.sellavia.copy.CopyIn;
 import com.sellavia.copy.CopyOut;
 import com.sellavia.core.v3.QueryExecutorImpl;
 import com.sellavia.util.PSQLException;
+import com.sellavia.util.PSQLState;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
@@ -130,6 +131,54 @@ public class CopyTest
             assertTrue(e.getMessage().contains("no COPY"));
         }
         assertFalse(m_statement.executeQuery("SELECT id FROM items").next());
+    }
+
+    @Test(timeout = 30000)
+    public void endedCopiesLeaveTheConnectionAlone() throws Exception
+    {
+        copyIn(m_executor, "items", 3, "name ").endCopy();
+        CopyOut out = (CopyOut) m_executor.startCopy("COPY items TO STDOUT (FORMAT binary)");
+        while (out.readFromCopy() != null)
+        {
+        }
+        assertEquals(3, out.getHandledRowCount());
+        assertNull(out.readFromCopy());
+        out.cancelCopy();
+
+        CopyIn in = copyIn(m_executor, "items", 1, "name ");
+        in.endCopy();
+        in.cancelCopy();
+        try
+        {
+            in.writeToCopy(new byte[1], 0, 1);
+            fail("the copy has ended");
+        }
+        catch (PSQLException e)
+        {
+            assertEquals(PSQLState.OBJECT_NOT_IN_STATE.getState(), e.getSQLState());
+        }
+        try
+        {
+            in.endCopy();
+            fail("the copy has ended");
+        }
+        catch (PSQLException e)
+        {
+            assertEquals(PSQLState.OBJECT_NOT_IN_STATE.getState(), e.getSQLState());
+        }
+
+        try
+        {
+            m_statement.execute("COPY items FROM STDIN");
+            fail("COPY FROM STDIN is run with startCopy");
+        }
+        catch (PSQLException e)
+        {
+            assertTrue(e.getMessage().contains("startCopy"));
+        }
+        ResultSet rs = m_statement.executeQuery("SELECT count(*) FROM items");
+        assertTrue(rs.next());
+        assertEquals(4, rs.getInt(1));
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.sellavia.core.v3;
 
 import com.sellavia.copy.CopyIn;
+import com.sellavia.util.GT;
+import com.sellavia.util.PSQLException;
+import com.sellavia.util.PSQLState;
 
 import java.sql.SQLException;
 
@@ -16,6 +19,7 @@ class CopyInImpl extends CopyOperationImpl implements CopyIn
 
     public void writeToCopy(byte[] buf, int off, int siz) throws SQLException
     {
+        checkActive();
         m_executor.writeCopy('d', buf, off, siz);
     }
 
@@ -26,6 +30,7 @@ class CopyInImpl extends CopyOperationImpl implements CopyIn
 
     public long endCopy() throws SQLException
     {
+        checkActive();
         m_active = false;
         m_executor.writeCopy('c', new byte[0], 0, 0);
         m_executor.flushCopy();
@@ -35,6 +40,10 @@ class CopyInImpl extends CopyOperationImpl implements CopyIn
 
     public void cancelCopy() throws SQLException
     {
+        if (!m_active)
+        {
+            return;
+        }
         m_active = false;
         byte[] message = QueryExecutorImpl.cString("COPY cancelled by the client.");
         m_executor.writeCopy('f', message, 0, message.length);
@@ -46,6 +55,14 @@ class CopyInImpl extends CopyOperationImpl implements CopyIn
         catch (SQLException expected)
         {
             // the server's answer to CopyFail
+        }
+    }
+
+    private void checkActive() throws SQLException
+    {
+        if (!m_active)
+        {
+            throw new PSQLException(GT.tr("This COPY has ended."), PSQLState.OBJECT_NOT_IN_STATE, null);
         }
     }
 }

@@ -16,10 +16,14 @@ class CopyOutImpl extends CopyOperationImpl implements CopyOut
 
     public byte[] readFromCopy() throws SQLException
     {
+        if (!m_active)
+        {
+            return null;
+        }
         byte[] row = null;
         try
         {
-            row = m_executor.readCopyData();
+            row = m_executor.readCopyData(this);
         }
         finally
         {
@@ -34,10 +38,14 @@ class CopyOutImpl extends CopyOperationImpl implements CopyOut
 
     public void cancelCopy() throws SQLException
     {
+        if (!m_active)
+        {
+            return;
+        }
         m_executor.cancelRequest();
         try
         {
-            while (m_executor.readCopyData() != null)
+            while (m_executor.readCopyData(this) != null)
             {
             }
         }

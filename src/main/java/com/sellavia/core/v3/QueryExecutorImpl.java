@@ -303,10 +303,11 @@ public class QueryExecutorImpl
     }
 
     /**
+     * @param copy the copy, which gets the server's count of its rows when it ends
      * @return the next row of a COPY TO STDOUT, or null once the copy has ended and the server is
      *         ready for the next query
      */
-    byte[] readCopyData() throws SQLException
+    byte[] readCopyData(CopyOutImpl copy) throws SQLException
     {
         try
         {
@@ -315,7 +316,7 @@ public class QueryExecutorImpl
             {
                 if (type == 'c' || type == 'E')
                 {
-                    readUpToReadyForQuery((type == 'E') ? serverError(null) : null);
+                    copy.m_handledRowCount = readUpToReadyForQuery((type == 'E') ? serverError(null) : null);
                     return null;
                 }
                 handleAsync(type);
@@ -653,6 +654,12 @@ public class QueryExecutorImpl
                     m_fields = null;
                     m_csc = null;
                     m_multiResultLock.signalForFullResultReadFromServer(false);
+                    break;
+                case 'G':
+                    // the server answers CopyFail with an error that carries this message
+                    byte[] message = cString("COPY FROM STDIN runs through QueryExecutorImpl.startCopy.");
+                    sendMessage('f', message);
+                    m_pgOutput.flush();
                     break;
                 case 'E':
                     m_error = serverError(null);
