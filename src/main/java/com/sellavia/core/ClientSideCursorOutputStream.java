@@ -107,15 +107,11 @@ public class ClientSideCursorOutputStream
 
     public void flush() throws IOException
     {
-        // Only forward-only streams are flushed and synced here. For the other types this does
-        // nothing, and getPosition() flushes instead.
-        if (doesItForwardOnlyCursor())
+        // Every type is flushed and synced, so the rows written so far can be read from the file.
+        m_dataOutputStream.flush();
+        if (m_fd != null)
         {
-            m_dataOutputStream.flush();
-            if (m_fd != null)
-            {
-                m_fd.sync();
-            }
+            m_fd.sync();
         }
     }
 

@@ -143,6 +143,21 @@ public class ClientSideCursorTest
     }
 
     @Test
+    public void scrollingResultReadWhileTheServerPausesAfterACommittedRow() throws Exception
+    {
+        StatementImpl statement = load(ResultSet.TYPE_SCROLL_INSENSITIVE, "0");
+        statement.executeUpdate("CREATE FUNCTION pg_temp.stall(i integer) RETURNS text AS $$ BEGIN IF i = 21001"
+                + " THEN RAISE NOTICE 'pause'; PERFORM pg_sleep(3); END IF; RETURN NULL; END $$ LANGUAGE plpgsql");
+        ResultSet rs = statement.executeQuery("SELECT i, pg_temp.stall(i) FROM generate_series(1, 25000) i");
+        Thread.sleep(1000);
+        assertTrue(rs.absolute(20001));
+        int last = 20001;
+        while (rs.next())
+            assertEquals(++last, rs.getInt(1));
+        assertEquals(25000, last);
+    }
+
+    @Test
     public void maxRowsCapsASpilledResult() throws Exception
     {
         StatementImpl statement = load(ResultSet.TYPE_FORWARD_ONLY, "0");
