@@ -14,7 +14,7 @@ public class ClientSideCursorLock
 
     private final Condition m_fullResultReadFromServerDoneCondition = m_lock.newCondition();
 
-    private boolean m_fullResultReadFromServerDone;
+    private volatile boolean m_fullResultReadFromServerDone;
 
     private final Condition m_batchResultReadFromServerDoneCondition = m_lock.newCondition();
 

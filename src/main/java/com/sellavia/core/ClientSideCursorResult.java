@@ -940,7 +940,7 @@ public class ClientSideCursorResult {
       while (curRowOffset >= 0 && !reachThresholdLimit) {
         ++rows;
         startRowOffset = curRowOffset;
-        if ((rowNumber - 1) <= 1) {
+        if ((rowNumber - 1) < 1) {
           break;
         }
         nextRowOffset = curRowOffset;

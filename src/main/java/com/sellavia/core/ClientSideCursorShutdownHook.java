@@ -21,7 +21,7 @@ public class ClientSideCursorShutdownHook extends Thread
             new HashMap<Integer,Vector>();
     }
 
-    public void run()
+    public synchronized void run()
     {
         try
         {

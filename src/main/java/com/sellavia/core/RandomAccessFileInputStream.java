@@ -44,7 +44,7 @@ public class RandomAccessFileInputStream extends InputStream
         // Length is re-read rather than using the constructor's value, so growth after opening is
         // counted.
         m_fileLength = m_raf.length();
-        return (int) (m_fileLength - m_raf.getFilePointer());
+        return (int) Math.min(Integer.MAX_VALUE, m_fileLength - m_raf.getFilePointer());
     }
 
     public void seek(long pos) throws IOException
