@@ -1071,7 +1071,7 @@ public class ClientSideCursorResult {
                 }
                 tuple = readRow();
                 ++rowCount;
-                tuples.add((Object) tuple);
+                tuples.add(tuple);
                 // The previous batch is released only after a row of the new batch has been read.
                 // A read that ends at once leaves it in place.
                 if (currentBatchInMem != null && currentBatchInMem.size() > 0) {

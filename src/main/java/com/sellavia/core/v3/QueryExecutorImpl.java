@@ -649,7 +649,7 @@ public class QueryExecutorImpl
                     else
                     {
                         m_results.add(m_fields != null ? m_statement.createResultSet(null, m_fields, m_tuples, null, null)
-                                : (Object) updateCount(tag));
+                                : updateCount(tag));
                     }
                     m_fields = null;
                     m_csc = null;
