@@ -90,6 +90,6 @@ public class ClientSideCursorInputStream
 
     private boolean doesItForwardOnlyCursor()
     {
-        return (m_resultsettype == ResultSet.TYPE_FORWARD_ONLY) ? true : false;
+        return m_resultsettype == ResultSet.TYPE_FORWARD_ONLY;
     }
 }

@@ -117,7 +117,7 @@ public class ClientSideCursorOutputStream
 
     private boolean doesItForwardOnlyCursor()
     {
-        return (m_resultsettype == ResultSet.TYPE_FORWARD_ONLY) ? true : false;
+        return m_resultsettype == ResultSet.TYPE_FORWARD_ONLY;
     }
 
     // adds to the written byte count, saturating at Long.MAX_VALUE
