@@ -182,7 +182,6 @@ public class ClientSideCursorOptions
     public final static String DFLT_CSC_PATH;
     static
     {
-        String tmpdir = System.getProperty("java.io.tmpdir");
-        DFLT_CSC_PATH = tmpdir;
+        DFLT_CSC_PATH = System.getProperty("java.io.tmpdir");
     }
 }
