@@ -62,19 +62,19 @@ public class ClientSideCursorOutputStream
     public final void writeShort(int v) throws IOException
     {
         m_dataOutputStream.writeShort(v);
-        incCount(2);
+        incCount(Short.BYTES);
     }
 
     public final void writeInt(int v) throws IOException
     {
         m_dataOutputStream.writeInt(v);
-        incCount(4);
+        incCount(Integer.BYTES);
     }
 
     public final void writeLong(long v) throws IOException
     {
         m_dataOutputStream.writeLong(v);
-        incCount(8);
+        incCount(Long.BYTES);
     }
 
     public void write(byte[] b, int off, int len) throws IOException

@@ -814,7 +814,7 @@ public class ClientSideCursorResult {
           }
           if (m_cscOffsetInputStream != null) {
             // Row 1 is at byte 0 and row 5 at byte 32.
-            long offset = (rowNumber - 1) * 8;
+            long offset = (rowNumber - 1) * Long.BYTES;
             m_cscOffsetInputStream.seek(offset);
             dataOffset = m_cscOffsetInputStream.readLong();
           } else {
