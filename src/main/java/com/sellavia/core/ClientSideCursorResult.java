@@ -67,7 +67,7 @@ public class ClientSideCursorResult {
 
   private Logger m_logger;
 
-  /** result set type (scrollable/scrollable, updatable/updatable). */
+  /** result set type (forward-only/scrollable, read-only/updatable). */
   private int m_resultsettype;
 
   /** offset for the first read from file for scrollable cursor. used to skip those rows which
@@ -144,7 +144,7 @@ public class ClientSideCursorResult {
    * @param hostName the client hostname or ip address.
    * @param connectionPid the backend connection process id.
    * @param portalName the backend cursor name.
-   * @param resultsettype the scrollable/scrollable, updatable/updatable.
+   * @param resultsettype the result set type (forward-only/scrollable, read-only/updatable).
    * @param queryExecutor the queryExecutor instance from where query is invoked.
    * @param executeIndex the query execute index, used when multiple queries are submitted together.
    * @param fileName the existing result cursor name.
